@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -28,7 +29,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -160,13 +162,10 @@ public class BlowingActivityTest {
 	@Test
 	public void announcementShowsUntilNeverAgainAndANewAppNumberShowsAgain() throws Exception {
 		String[] appNumber = { "7" };
-		AtomicInteger texts = new AtomicInteger();
 		byte[] icon = Files.readAllBytes(Paths.get("src/main/res/drawable/lighter.png"));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/text", exchange -> {
-			reply(exchange, "text/plain", ("News---One\\nTwo---Open---market://details?id=other---Close---Never---" + appNumber[0]).getBytes());
-			texts.incrementAndGet();
-		});
+		server.createContext("/text", exchange -> reply(exchange, "text/plain",
+				("News---One\\nTwo---Open---market://details?id=other---Close---Never---" + appNumber[0]).getBytes()));
 		server.createContext("/icon", exchange -> reply(exchange, "application/octet-stream", icon));
 		server.start();
 		String url = BlowingActivity.URL, urlIcon = BlowingActivity.URL_ICON;
@@ -195,8 +194,10 @@ public class BlowingActivityTest {
 			controller.pause();
 
 			launchFetching();
-			waitFor(() -> texts.get() == 3);
-			Thread.sleep(500);
+			// the fetch runs on AsyncTask's serial executor: once a later task has run there, its result is posted
+			CountDownLatch fetched = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+			assertTrue(fetched.await(40, TimeUnit.SECONDS));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(ShadowAlertDialog.getLatestAlertDialog() == dialog);
 			controller.pause();
