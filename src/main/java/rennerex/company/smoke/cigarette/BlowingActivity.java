@@ -149,6 +149,8 @@ public class BlowingActivity extends Activity implements Callback
 						try {
 							cost = Float.valueOf(costText.getText().toString());
 							amount = Integer.parseInt(amountText.getText().toString());
+							if (amount == 0)
+								throw new NumberFormatException();
 							
 							btn.setVisibility(4);
 							amountText.setVisibility(4);
@@ -319,14 +321,18 @@ public class BlowingActivity extends Activity implements Callback
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if (audioRecord != null)
+		// wait until MyTask is done with the recorder
+		synchronized (BlowingActivity.class)
 		{
-			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+			if (audioRecord != null)
 			{
-				audioRecord.stop();
+				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+				{
+					audioRecord.stop();
+				}
+				audioRecord.release();
+				audioRecord = null;
 			}
-			audioRecord.release();
-			audioRecord = null;
 		}
 		if (_task != null)
 		{
@@ -345,14 +351,18 @@ public class BlowingActivity extends Activity implements Callback
 		super.onPause();
 		if (_alert != null)
 			_alert.dismiss();
-		if (audioRecord != null)
+		// wait until MyTask is done with the recorder
+		synchronized (BlowingActivity.class)
 		{
-			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+			if (audioRecord != null)
 			{
-				audioRecord.stop();
+				if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+				{
+					audioRecord.stop();
+				}
+				audioRecord.release();
+				audioRecord = null;
 			}
-			audioRecord.release();
-			audioRecord = null;
 		}
 		if (_task != null)
 		{
@@ -398,21 +408,24 @@ public class BlowingActivity extends Activity implements Callback
 
 					try
 					{
-						if (audioRecord != null)
+						synchronized (BlowingActivity.class)
 						{
-							audioRecord.startRecording();
-							while (recorder)
+							if (audioRecord != null)
 							{
-								audioRecord.read(buffer, 0, minSize);
-								for (short s : buffer)
+								audioRecord.startRecording();
+								while (recorder)
 								{
-									if (Math.abs(s) > 30000) // to be adjusting...
+									audioRecord.read(buffer, 0, minSize);
+									for (short s : buffer)
 									{
-										audioRecord.stop();
-										cos = true;
+										if (Math.abs(s) > 30000) // to be adjusting...
+										{
+											audioRecord.stop();
+											cos = true;
+										}
 									}
+									recorder = false;
 								}
-								recorder = false;
 							}
 						}
 					}
@@ -553,7 +566,9 @@ public class BlowingActivity extends Activity implements Callback
 					{
 						total.append(line);
 					}
+					r.close();
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch (Exception e)
 			{
@@ -569,6 +584,7 @@ public class BlowingActivity extends Activity implements Callback
 			{
 				InputStream is = (InputStream) new URL(url).getContent();
 				Drawable d = Drawable.createFromStream(is, "src");
+				is.close();
 				Bitmap b = ((BitmapDrawable) d).getBitmap();
 				Bitmap bitmapOrig = Bitmap.createScaledBitmap(b, 150, 150, true);
 				return new BitmapDrawable(bitmapOrig);

@@ -54,6 +54,8 @@ public class BlowingActivityTest {
 	private SharedPreferences settings;
 	private volatile short sample;
 	private volatile AudioRecord record;
+	private volatile int readMillis;
+	private volatile boolean reading, releasedWhileReading;
 
 	@Before
 	public void setUp() {
@@ -66,7 +68,14 @@ public class BlowingActivityTest {
 			return new ShadowAudioRecord.AudioRecordSource() {
 				@Override
 				public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+					reading = true;
+					try {
+						Thread.sleep(readMillis);
+					} catch (InterruptedException e) {
+					}
+					releasedWhileReading |= audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED;
 					Arrays.fill(data, offset, offset + size, sample);
+					reading = false;
 					return size;
 				}
 			};
@@ -237,6 +246,15 @@ public class BlowingActivityTest {
 		sample = -30001;
 		BlowingActivity again = launch();
 		waitFor(() -> imageOf(again) == R.drawable.p90);
+		controller.pause();
+
+		// a pause during a read releases the microphone only once the read is over
+		readMillis = 500;
+		launch();
+		waitFor(() -> reading);
+		controller.pause();
+		waitFor(() -> !reading);
+		assertFalse(releasedWhileReading);
 	}
 
 	private BlowingActivity launch() {
