@@ -109,7 +109,7 @@ public class BlowingActivity extends Activity implements Callback
 		_lighter = (ImageView) findViewById(R.id.imageView2);
 		
 
-		_prefs = getSharedPreferences("counter", 0);
+		_prefs = getSharedPreferences("counter", Context.MODE_PRIVATE);
 		counter = _prefs.getInt("count", 0);
 
 		_count = (TextView) findViewById(R.id.count);
@@ -132,15 +132,15 @@ public class BlowingActivity extends Activity implements Callback
 				costText = (EditText) findViewById(R.id.editText2);
 				btn = (Button) findViewById(R.id.button1);
 				back = (Button) findViewById(R.id.buttonback);
-				amountText.setVisibility(0);
-				costText.setVisibility(0);
-				btn.setVisibility(0);
-				back.setVisibility(0);
+				amountText.setVisibility(View.VISIBLE);
+				costText.setVisibility(View.VISIBLE);
+				btn.setVisibility(View.VISIBLE);
+				back.setVisibility(View.VISIBLE);
 				
-				_image.setVisibility(4);
-				_count.setVisibility(4);
-				_cash.setVisibility(4);
-				_lighter.setVisibility(4);	
+				_image.setVisibility(View.INVISIBLE);
+				_count.setVisibility(View.INVISIBLE);
+				_cash.setVisibility(View.INVISIBLE);
+				_lighter.setVisibility(View.INVISIBLE);	
 				
 				btn.setOnClickListener(new OnClickListener() {
 					
@@ -152,17 +152,17 @@ public class BlowingActivity extends Activity implements Callback
 							if (amount == 0)
 								throw new NumberFormatException();
 							
-							btn.setVisibility(4);
-							amountText.setVisibility(4);
-							costText.setVisibility(4);
+							btn.setVisibility(View.INVISIBLE);
+							amountText.setVisibility(View.INVISIBLE);
+							costText.setVisibility(View.INVISIBLE);
 
-							back.setVisibility(4);
-							_image.setVisibility(0);
-							_count.setVisibility(0);
-							_cash.setVisibility(0);
+							back.setVisibility(View.INVISIBLE);
+							_image.setVisibility(View.VISIBLE);
+							_count.setVisibility(View.VISIBLE);
+							_cash.setVisibility(View.VISIBLE);
 							
 							if (_currentImage == list.length - 1) {
-								_lighter.setVisibility(0);
+								_lighter.setVisibility(View.VISIBLE);
 							}
 							
 							_cash.setText(""+(cost * counter) / amount);
@@ -181,15 +181,15 @@ public class BlowingActivity extends Activity implements Callback
 					
 					@Override
 					public void onClick(View v) {
-						btn.setVisibility(4);
-						back.setVisibility(4);
-						amountText.setVisibility(4);
-						costText.setVisibility(4);
-						_image.setVisibility(0);
-						_count.setVisibility(0);
-						_cash.setVisibility(0);
+						btn.setVisibility(View.INVISIBLE);
+						back.setVisibility(View.INVISIBLE);
+						amountText.setVisibility(View.INVISIBLE);
+						costText.setVisibility(View.INVISIBLE);
+						_image.setVisibility(View.VISIBLE);
+						_count.setVisibility(View.VISIBLE);
+						_cash.setVisibility(View.VISIBLE);
 						if (_currentImage == list.length - 1) {
-							_lighter.setVisibility(0);
+							_lighter.setVisibility(View.VISIBLE);
 						}						
 					}
 				});
@@ -384,7 +384,7 @@ public class BlowingActivity extends Activity implements Callback
 			minSize = 4096;
 		}
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
-		if (audioRecord.getState() == 0)
+		if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED)
 		{
 			throw new IllegalArgumentException("STATE_UNINITIALIZED");
 		}
@@ -463,9 +463,9 @@ public class BlowingActivity extends Activity implements Callback
 						}
 					}
 					if (_currentImage == (list.length - 1)) {
-						_lighter.setVisibility(0);
+						_lighter.setVisibility(View.VISIBLE);
 					} else {
-						_lighter.setVisibility(4);	
+						_lighter.setVisibility(View.INVISIBLE);	
 					}
 					_image.setImageResource(list[_currentImage]);
 				}
