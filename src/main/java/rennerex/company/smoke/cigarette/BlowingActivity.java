@@ -103,17 +103,17 @@ public class BlowingActivity extends Activity implements Callback
 		setContentView(R.layout.main);
 
 		_handler = new Handler(this);
-		_image = (ImageView) findViewById(R.id.imageView1);
+		_image = findViewById(R.id.imageView1);
 		_image.setImageResource(list[_currentImage]);
 
-		_lighter = (ImageView) findViewById(R.id.imageView2);
+		_lighter = findViewById(R.id.imageView2);
 		
 
 		_prefs = getSharedPreferences("counter", Context.MODE_PRIVATE);
 		counter = _prefs.getInt("count", 0);
 
-		_count = (TextView) findViewById(R.id.count);
-		_cash = (TextView) findViewById(R.id.cash);
+		_count = findViewById(R.id.count);
+		_cash = findViewById(R.id.cash);
 
 		_count.setText("" + counter);
 		
@@ -128,10 +128,10 @@ public class BlowingActivity extends Activity implements Callback
 			
 			@Override
 			public void onClick(View v) {
-				amountText = (EditText) findViewById(R.id.editText1);
-				costText = (EditText) findViewById(R.id.editText2);
-				btn = (Button) findViewById(R.id.button1);
-				back = (Button) findViewById(R.id.buttonback);
+				amountText = findViewById(R.id.editText1);
+				costText = findViewById(R.id.editText2);
+				btn = findViewById(R.id.button1);
+				back = findViewById(R.id.buttonback);
 				amountText.setVisibility(View.VISIBLE);
 				costText.setVisibility(View.VISIBLE);
 				btn.setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class BlowingActivity extends Activity implements Callback
 			_taskBlowing.execute();
 		}
 
-		Button rate = (Button) findViewById(R.id.rate);
+		Button rate = findViewById(R.id.rate);
 		rate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
