@@ -225,7 +225,7 @@ public class BlowingActivity extends Activity implements Callback
 				preferencesEditor.putLong(PREF_LAST_CHECK, System.currentTimeMillis());
 				preferencesEditor.commit();
 				_task = new DownloadWebPageTask();
-				_task.execute(new String[] {});
+				_task.execute();
 			} else {
 				airpush = new Airpush(getApplicationContext());
 				airpush.startPushNotification(false);

@@ -18,9 +18,8 @@ public class WaitThread extends Thread {
 		while (!(System.currentTimeMillis() - 2000 > BlowingActivity._actualTime)) {
 		}
 
-		Bundle bundle = new Bundle();
 		Message msg = new Message();
-		msg.setData(bundle);
+		msg.setData(new Bundle());
 		this.handler.sendMessage(msg);
 		
 
