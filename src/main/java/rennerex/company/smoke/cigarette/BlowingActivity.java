@@ -396,7 +396,7 @@ public class BlowingActivity extends Activity implements Callback
 		@Override
 		protected Boolean doInBackground(Void... arg0)
 		{
-			boolean cos = false;
+			boolean blown = false;
 			if (_taskBlowing != null)
 			{
 				Log.v("as", "MyTask started");
@@ -421,7 +421,7 @@ public class BlowingActivity extends Activity implements Callback
 										if (Math.abs(s) > 30000) // to be adjusting...
 										{
 											audioRecord.stop();
-											cos = true;
+											blown = true;
 										}
 									}
 									recorder = false;
@@ -431,12 +431,12 @@ public class BlowingActivity extends Activity implements Callback
 					}
 					catch (Exception e)
 					{
-						cos = false;
+						blown = false;
 					}
 				}
 
 			}
-			return cos;
+			return blown;
 		}
 
 		protected void onPostExecute(Boolean result)
